@@ -1,0 +1,12 @@
+package galnofen.android.util.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD) @Retention(RetentionPolicy.SOURCE)
+public @interface AsurProperty {
+    String iosName() default "";
+    String iosType() default "";
+}
