@@ -29,6 +29,7 @@ import galnofen.android.core.plugin.anotations.Plugin;
 import galnofen.android.core.plugin.callbacks.EnvarsLifecycleCallback;
 import galnofen.android.core.plugin.interfaces.SystemPlugin;
 import galnofen.android.core.services.AESEncryptor;
+import galnofen.android.extensions.AppStateModule;
 import galnofen.android.util.JsonHelper;
 import galnofen.android.util.Logger;
 
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  */
 @Plugin(preload = true, version = "1.0")
 public class AppstatePlugin extends BaseSystemPlugin implements galnofen.android.core.plugin.interfaces.Plugin,
-		EnvarsLifecycleCallback,SystemPlugin, AppStateStatusCallback {
+		EnvarsLifecycleCallback,SystemPlugin, AppStateStatusCallback, AppStateModule {
 
 	private static final Logger log = new Logger(AppstatePlugin.class);
 

@@ -1,0 +1,14 @@
+package galnofen.android.bannerad.exception;
+
+import galnofen.android.GalnofenException;
+
+public class BannerAdException extends GalnofenException {
+
+	public BannerAdException(String detailMessage) {
+		super(detailMessage);
+	}
+
+	public BannerAdException(Throwable throwable) {
+		super(throwable);
+	}
+}

@@ -1,0 +1,7 @@
+package galnofen.android.core.callback;
+
+/**
+ * Marker of every interface through which Galnofen calls back the application and its plugins.
+ */
+public interface GalnofenCallback {
+}

@@ -1,0 +1,12 @@
+package galnofen.android.core.plugin.interfaces;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * A plugin that is handed Google Play's install referrer broadcast.
+ */
+public interface InstallReferralPlugin {
+
+	void onInstall(Context context, Intent intent);
+}

@@ -1,0 +1,8 @@
+package galnofen.android.downloadmanager.exception;
+
+public class DownloadEntryNotFoundException extends DownloadManagerException {
+
+	public DownloadEntryNotFoundException(String detailMessage) {
+		super(detailMessage);
+	}
+}

@@ -1,0 +1,8 @@
+package galnofen.android.downloadmanager.exception;
+
+public class DownloadManagerCancelException extends DownloadManagerException {
+
+	public DownloadManagerCancelException(String detailMessage) {
+		super(detailMessage);
+	}
+}

@@ -1,0 +1,36 @@
+package galnofen.android.virtualstore;
+
+import galnofen.android.util.annotations.AsurClass;
+
+/**
+ * A product granted to the player by a message: where it comes from, the product and its quantity.
+ */
+@AsurClass
+public class ProductMessage {
+    private final String source;
+    private final String product;
+    private final int quantity;
+
+    public ProductMessage(String source, String product, int quantity) {
+        this.source = source;
+        this.product = product;
+        this.quantity = quantity;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public String getProduct() {
+        return product;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    @Override
+    public String toString() {
+        return "source:" + source + " Product:" + product + " qty:" + quantity;
+    }
+}

@@ -1,0 +1,20 @@
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+/**
+ * Stand-in for Amazon in-app purchasing (a billing service, not rebuilt here): the listener of the answers to the requests made through {@link PurchasingService}.
+ */
+public interface PurchasingListener {
+
+	void onUserDataResponse(UserDataResponse response);
+
+	void onProductDataResponse(ProductDataResponse response);
+
+	void onPurchaseResponse(PurchaseResponse response);
+
+	void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response);
+}

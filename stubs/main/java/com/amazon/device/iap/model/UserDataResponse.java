@@ -1,0 +1,32 @@
+package com.amazon.device.iap.model;
+
+/**
+ * Stand-in for Amazon in-app purchasing (a billing service, not rebuilt here): the answer to a user data request.
+ */
+public final class UserDataResponse {
+	public enum RequestStatus {
+		SUCCESSFUL, FAILED, NOT_SUPPORTED
+	}
+
+	private final RequestId requestId;
+	private final RequestStatus requestStatus;
+	private final UserData userData;
+
+	public UserDataResponse(RequestId requestId, RequestStatus requestStatus, UserData userData) {
+		this.requestId = requestId;
+		this.requestStatus = requestStatus;
+		this.userData = userData;
+	}
+
+	public RequestId getRequestId() {
+		return requestId;
+	}
+
+	public RequestStatus getRequestStatus() {
+		return requestStatus;
+	}
+
+	public UserData getUserData() {
+		return userData;
+	}
+}

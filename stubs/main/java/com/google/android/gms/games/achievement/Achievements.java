@@ -1,0 +1,28 @@
+package com.google.android.gms.games.achievement;
+
+import android.content.Intent;
+
+import com.google.android.gms.games.GamesClient;
+
+/**
+ * Stand-in for the Play Games achievements API (a sign-in service, not rebuilt here): it records
+ * the player's achievements in the signed-in client.
+ */
+public class Achievements {
+
+	public void unlock(GamesClient client, String id) {
+		client.getUnlockedAchievements().add(id);
+	}
+
+	public void increment(GamesClient client, String id, int numSteps) {
+		Integer steps = client.getAchievementSteps().get(id);
+		client.getAchievementSteps().put(id, (steps == null ? 0 : steps) + numSteps);
+	}
+
+	/**
+	 * @return the intent of the screen that shows the player's achievements
+	 */
+	public Intent getAchievementsIntent(GamesClient client) {
+		return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
+	}
+}

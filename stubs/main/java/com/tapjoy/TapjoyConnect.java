@@ -1,0 +1,70 @@
+package com.tapjoy;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Tapjoy Connect SDK (an ad service, not rebuilt here). It keeps the display ad
+ * settings the game gives it, answers each ad request with an empty view of the asked size, and
+ * records what it was asked to show.
+ */
+public class TapjoyConnect {
+	private static final TapjoyConnect instance = new TapjoyConnect();
+
+	private boolean displayAdAutoRefresh = false;
+	private String displayAdSize = "320x50";
+	private final List<String> shown = new ArrayList<String>();
+
+	public static TapjoyConnect getTapjoyConnectInstance() {
+		return instance;
+	}
+
+	public void enableDisplayAdAutoRefresh(boolean enable) {
+		displayAdAutoRefresh = enable;
+	}
+
+	public boolean isDisplayAdAutoRefresh() {
+		return displayAdAutoRefresh;
+	}
+
+	/**
+	 * @param size the size in density-independent pixels, as "<width>x<height>"
+	 */
+	public void setDisplayAdSize(String size) {
+		displayAdSize = size;
+	}
+
+	public String getDisplayAdSize() {
+		return displayAdSize;
+	}
+
+	public void getDisplayAd(Activity activity, TapjoyDisplayAdNotifier notifier) {
+		String[] size = displayAdSize.split("x");
+		float density = activity.getResources().getDisplayMetrics().density;
+		View ad = new View(activity);
+		ad.setLayoutParams(new ViewGroup.LayoutParams(Math.round(Integer.parseInt(size[0]) * density),
+				Math.round(Integer.parseInt(size[1]) * density)));
+		shown.add("displayAd " + displayAdSize);
+		notifier.getDisplayAdResponse(ad);
+	}
+
+	public void getFullScreenAd(TapjoyFullScreenAdNotifier notifier) {
+		shown.add("fullScreenAd");
+		notifier.getFullScreenAdResponse();
+	}
+
+	public void showOffers() {
+		shown.add("offers");
+	}
+
+	/**
+	 * @return what the game asked to show, in order
+	 */
+	public List<String> getShown() {
+		return shown;
+	}
+}

@@ -1,0 +1,75 @@
+package com.bririfen.google.garfieldsAdventures;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+
+import galnofen.server.GalnofenServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start of the game here: the Galnofen server stand-in listening, the Garfield activity
+ * launched in Robolectric, then the calls the game makes over JNI, taken from the system property
+ * <code>garfield.calls</code> (e.g. <code>galnofen.GarfieldGalnofenWrapper.buyCookiesCallback1,
+ * gameservices.GarfieldLeaderboard.submitScoreEndless(1200)</code>, classes relative to this
+ * package). Everything the game and Galnofen log, the native side's calls among it, is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GarfieldStart {
+
+	@Test
+	public void run() throws Exception {
+		ShadowLog.stream = System.out;
+		GalnofenServer server = GalnofenServer.start();
+		try {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+					Manifest.permission.ACCESS_NETWORK_STATE);
+			Robolectric.buildActivity(Garfield.class).setup();
+			idle(2);
+			for (String call : System.getProperty("garfield.calls", "").split(",")) {
+				if (call.trim().length() > 0) {
+					System.out.println("> " + call.trim());
+					call(call.trim());
+					idle(Integer.getInteger("garfield.seconds", 3));
+				}
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void call(String call) throws Exception {
+		String name = call.contains("(") ? call.substring(0, call.indexOf('(')) : call;
+		String argument = call.contains("(") ? call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')).trim() : "";
+		Class<?> type = Class.forName(GarfieldStart.class.getPackage().getName() + "." + name.substring(0, name.lastIndexOf('.')));
+		String methodName = name.substring(name.lastIndexOf('.') + 1);
+		for (Method method : type.getMethods()) {
+			if (method.getName().equals(methodName) && method.getParameterCount() == (argument.isEmpty() ? 0 : 1)) {
+				Object result = argument.isEmpty() ? method.invoke(null)
+						: method.invoke(null, method.getParameterTypes()[0] == int.class ? (Object) Integer.valueOf(argument) : argument);
+				if (method.getReturnType() != void.class) {
+					System.out.println("< " + result);
+				}
+				return;
+			}
+		}
+		throw new NoSuchMethodException(call);
+	}
+
+	private static void idle(int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
