@@ -119,6 +119,8 @@ public class DownloadTask implements NetworkStatusChangeCallback {
 				shouldAppendFile = false;
 			} else if (isResume && responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				shouldAppendFile = true;
+				// the content length of a partial answer is the length of the rest only
+				entry.setContentLength(entry.getDownloadFile().length() + connection.getContentLength());
 			} else if (isResume && (responseCode == 416 || responseCode == HttpURLConnection.HTTP_OK)) {
 				// IF requested byte range not satisfy,
 				// some server would response with 416,

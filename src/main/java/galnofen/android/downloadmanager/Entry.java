@@ -9,6 +9,7 @@ import java.util.Date;
 import galnofen.android.downloadmanager.adapter.EntryAdapter;
 import galnofen.android.util.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -64,6 +65,8 @@ public class Entry {
 		this.expiry = expiry;
 		this.contentLength = contentLength;
 		this.httpResponseHeader = httpResponseHeader;
+		JSONArray contentType = httpResponseHeader == null ? null : httpResponseHeader.optJSONArray("Content-Type");
+		this.contentType = contentType == null ? null : contentType.optString(0, null);
 		this.status = Entry.STATUS.valueOf(status);
 
 		// logic to adjust entry status upon loading from config in case there is

@@ -57,8 +57,15 @@ public class FileStorageEntryAdapter implements EntryAdapter {
 				json.optJSONObject("httpResponseHeader"), json.optString("status"));
 	}
 
+	/**
+	 * Keeps the entry; a canceled one is not kept.
+	 */
 	@Override
 	public void saveDownloadEntry(Entry entry) {
+		if (entry.getStatus() == Entry.STATUS.CANCELED) {
+			deleteDownloadEntry(entry);
+			return;
+		}
 		try {
 			JSONObject json = new JSONObject();
 			json.put("url", entry.getUrl());
