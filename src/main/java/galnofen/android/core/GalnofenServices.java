@@ -7,6 +7,7 @@ import galnofen.android.core.api.ApiHandlerRegistry;
 import galnofen.android.core.api.ApiManager;
 import galnofen.android.core.callback.CallbackCenter;
 import galnofen.android.core.messages.MessageHandlerRegistry;
+import galnofen.android.core.messages.ProductMessageHandler;
 import galnofen.android.core.method.MethodHandlerRegistry;
 import galnofen.android.core.services.Store;
 import galnofen.android.optout.OptOut;
@@ -28,6 +29,7 @@ public class GalnofenServices {
 		apiManager = new ApiManager(galnofenContext, apiHandlerRegistry, handler);
 		store = new Store(galnofenContext.getContext());
 		optOut = new OptOut(galnofenContext.getContext(), callbackCenter);
+		messageHandlerRegistry.registerMessageHandler(ProductMessageHandler.TYPE, new ProductMessageHandler(callbackCenter));
 	}
 
 	public CallbackCenter getCallbackCenter() {

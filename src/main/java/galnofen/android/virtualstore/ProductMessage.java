@@ -31,6 +31,6 @@ public class ProductMessage {
 
     @Override
     public String toString() {
-        return "source:" + source + " Product:" + product + " qty:" + quantity;
+        return "Product:" + product + " qty:" + quantity + " source:" + source;
     }
 }

@@ -3,10 +3,13 @@ package com.bririfen.google.garfieldsAdventures;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
 
+import galnofen.android.pushnotification.google.Service;
 import galnofen.server.GalnofenServer;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
  * <code>garfield.calls</code> (e.g. <code>galnofen.GarfieldGalnofenWrapper.buyCookiesCallback1,
  * gameservices.GarfieldLeaderboard.submitScoreEndless(1200)</code>, classes relative to this
  * package). Everything the game and Galnofen log, the native side's calls among it, is printed.
+ * The device has Google's push service; {@link #push(String)} delivers its intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GarfieldStart {
@@ -33,6 +37,9 @@ public class GarfieldStart {
 		try {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
 					Manifest.permission.ACCESS_NETWORK_STATE);
+			PackageInfo googlePushService = new PackageInfo();
+			googlePushService.packageName = "com.google.android.gsf";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(googlePushService);
 			Robolectric.buildActivity(Garfield.class).setup();
 			idle(2);
 			for (String call : System.getProperty("garfield.calls", "").split(",")) {
@@ -42,9 +49,23 @@ public class GarfieldStart {
 					idle(Integer.getInteger("garfield.seconds", 3));
 				}
 			}
+			System.out.println("engine's user defaults: " + RuntimeEnvironment.getApplication().getSharedPreferences("cocos2dx.userdefaults", 0).getAll());
 		} finally {
 			server.stop();
 		}
+	}
+
+	/**
+	 * Delivers an intent of Google's push service to Galnofen's push service, as the device does:
+	 * <code>GarfieldStart.push(REGISTRATION?registration_id=token)</code>,
+	 * <code>GarfieldStart.push(RECEIVE?source=console&amp;product=pointsCookies&amp;qty=50)</code>.
+	 */
+	public static void push(String intent) {
+		Intent push = new Intent("com.google.android.c2dm.intent." + intent.split("\\?")[0]);
+		for (String extra : intent.substring(intent.indexOf('?') + 1).split("&")) {
+			push.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+		}
+		Robolectric.buildIntentService(Service.class, push).create().handleIntent().destroy();
 	}
 
 	private static void call(String call) throws Exception {
