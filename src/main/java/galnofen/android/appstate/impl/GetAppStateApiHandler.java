@@ -74,7 +74,7 @@ public class GetAppStateApiHandler extends BaseApiHandler implements ApiHandler
                         {
                             try {
                                 String key = keys.next();
-                                journals.add(new Journal( new Key( owner, key),  new ValueHolder( jsonObject.optString( key ), encryptor, false ) ));
+                                journals.add(new Journal( new Key( owner, key),  new ValueHolder( jsonObject.isNull( key ) ? null : jsonObject.optString( key ), encryptor, false ) ));
                             } catch (AppStateException e) {
                                 log.d(e);
                             }
