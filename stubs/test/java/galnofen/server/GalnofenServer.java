@@ -65,6 +65,7 @@ public class GalnofenServer {
 		httpServer.createContext(path, this::handle);
 		answers.put("appLaunch", this::appLaunch);
 		PushApi.register(this);
+		AppDataApi.register(this);
 	}
 
 	/**
