@@ -91,13 +91,12 @@ public class Galnofen {
 		callbackCenter.addCallbackToSystemChannel(networkStatusMonitor);
 		context.registerReceiver(networkStatusMonitor, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		galnofenServices.getApiHandlerRegistry().registerApiHandler(new LaunchApiHandler(galnofenContext, callbackCenter, plugins));
+		loadPlugins(galnofenContext.getSettings().optJSONObject("plugins"));
+		callbackCenter.getCallback(EnvarsLifecycleCallback.class, callbackCenter.getChannelManager().getSystemChannel()).onEnvarsLoad();
 		for (GalnofenCallback callback : pendingCallbacks) {
 			setCallback(callback);
 		}
 		pendingCallbacks.clear();
-
-		loadPlugins(galnofenContext.getSettings().optJSONObject("plugins"));
-		callbackCenter.getCallback(EnvarsLifecycleCallback.class, callbackCenter.getChannelManager().getSystemChannel()).onEnvarsLoad();
 		getActivityLifecycleCallback().onCreate(activity, savedInstanceState);
 		((Application) context).registerActivityLifecycleCallbacks(new LifecycleForwarder());
 		ready = true;

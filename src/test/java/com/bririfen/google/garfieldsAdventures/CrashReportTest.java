@@ -85,9 +85,9 @@ public class CrashReportTest extends GameTestCase {
 	@Test
 	public void previousSessionCrashIsToldOnceToTheNextCallbackAdded() {
 		crashOfflineAndClose("boom in the last session");
-		launch();
 		List<String> heard = new ArrayList<String>();
 		Galnofen.setCallback((CrashReportCallback) () -> heard.add("first"));
+		launch();
 		Galnofen.setCallback((CrashReportCallback) () -> heard.add("second"));
 		assertEquals(Arrays.asList("first"), heard);
 		assertFalse(application().getSharedPreferences("crashReport", 0).getBoolean("previousCrashDetect", true));
