@@ -6,8 +6,15 @@ import android.view.View;
  * The loaded content of a takeover, handed to the application.
  */
 public class TakeoverResponse {
+	private final TakeoverCallback callback;
+	private final TakeoverEvent takeoverEvent;
 	private boolean showBuiltInView = false;
 	private View customView;
+
+	public TakeoverResponse(TakeoverCallback callback, TakeoverEvent takeoverEvent) {
+		this.callback = callback;
+		this.takeoverEvent = takeoverEvent;
+	}
 
 	/**
 	 * Asks Galnofen to show the content in its own activity.
@@ -32,6 +39,6 @@ public class TakeoverResponse {
 	 * Tells Galnofen the application closed the content it showed itself.
 	 */
 	public void dismiss() {
-		throw new UnsupportedOperationException("not written yet");
+		callback.onTakeoverDismiss(takeoverEvent);
 	}
 }

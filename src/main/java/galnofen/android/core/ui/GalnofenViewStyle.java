@@ -9,12 +9,21 @@ public class GalnofenViewStyle {
 	private boolean scrollable = true;
 	private boolean shouldWrapContent = true;
 
+	/**
+	 * Takes the values a style of the settings or of the server gives (<code>scrollable</code>).
+	 */
 	public void mergeConfig(JSONObject config) {
-		throw new UnsupportedOperationException("not written yet");
+		if (config != null) {
+			scrollable = config.optBoolean("scrollable", scrollable);
+		}
 	}
 
 	public boolean isScrollable() {
 		return scrollable;
+	}
+
+	public boolean shouldWrapContent() {
+		return shouldWrapContent;
 	}
 
 	public void setShouldWrapContent(boolean shouldWrapContent) {

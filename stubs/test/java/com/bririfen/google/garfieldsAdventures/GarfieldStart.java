@@ -3,6 +3,8 @@ package com.bririfen.google.garfieldsAdventures;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
  * package). Everything the game and Galnofen log, the native side's calls among it, is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLoadingWebView.class)
 public class GarfieldStart {
 
 	@Test
@@ -40,6 +44,7 @@ public class GarfieldStart {
 					System.out.println("> " + call.trim());
 					call(call.trim());
 					idle(Integer.getInteger("garfield.seconds", 3));
+					startActivities();
 				}
 			}
 		} finally {
@@ -63,6 +68,20 @@ public class GarfieldStart {
 			}
 		}
 		throw new NoSuchMethodException(call);
+	}
+
+	/**
+	 * Starts the activities of the app the calls asked for, as Android would; other intents (the
+	 * browser's) are only printed.
+	 */
+	private static void startActivities() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			System.out.println("started " + intent);
+			if (intent.getComponent() != null) {
+				Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			}
+		}
 	}
 
 	private static void idle(int seconds) throws InterruptedException {
