@@ -66,6 +66,7 @@ public class GalnofenServer {
 		answers.put("appLaunch", this::appLaunch);
 		PushApi.register(this);
 		AppDataApi.register(this);
+		WebviewApi.register(this, httpServer, path);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.bririfen.google.garfieldsAdventures;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
  * The device has Google's push service; {@link #push(String)} delivers its intents.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLoadingWebView.class)
 public class GarfieldStart {
 
 	@Test
@@ -47,6 +50,7 @@ public class GarfieldStart {
 					System.out.println("> " + call.trim());
 					call(call.trim());
 					idle(Integer.getInteger("garfield.seconds", 3));
+					startActivities();
 				}
 			}
 			System.out.println("engine's user defaults: " + RuntimeEnvironment.getApplication().getSharedPreferences("cocos2dx.userdefaults", 0).getAll());
@@ -84,6 +88,20 @@ public class GarfieldStart {
 			}
 		}
 		throw new NoSuchMethodException(call);
+	}
+
+	/**
+	 * Starts the activities of the app the calls asked for, as Android would; other intents (the
+	 * browser's) are only printed.
+	 */
+	private static void startActivities() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			System.out.println("started " + intent);
+			if (intent.getComponent() != null) {
+				Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			}
+		}
 	}
 
 	private static void idle(int seconds) throws InterruptedException {
