@@ -1,6 +1,7 @@
 package com.tapjoy;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * Stand-in for the Tapjoy Connect SDK (an ad service, not rebuilt here). It keeps the display ad
  * settings the game gives it, answers each ad request with an empty view of the asked size, and
- * records what it was asked to show.
+ * records (and logs under the tag <code>Tapjoy</code>) what it was asked to show.
  */
 public class TapjoyConnect {
 	private static final TapjoyConnect instance = new TapjoyConnect();
@@ -49,16 +50,19 @@ public class TapjoyConnect {
 		ad.setLayoutParams(new ViewGroup.LayoutParams(Math.round(Integer.parseInt(size[0]) * density),
 				Math.round(Integer.parseInt(size[1]) * density)));
 		shown.add("displayAd " + displayAdSize);
+		Log.i("Tapjoy", "shown: displayAd " + displayAdSize + (displayAdAutoRefresh ? ", auto-refresh" : ""));
 		notifier.getDisplayAdResponse(ad);
 	}
 
 	public void getFullScreenAd(TapjoyFullScreenAdNotifier notifier) {
 		shown.add("fullScreenAd");
+		Log.i("Tapjoy", "shown: fullScreenAd");
 		notifier.getFullScreenAdResponse();
 	}
 
 	public void showOffers() {
 		shown.add("offers");
+		Log.i("Tapjoy", "shown: offers");
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.google.android.gms.games.achievement;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.android.gms.games.GamesClient;
 
@@ -12,11 +13,13 @@ public class Achievements {
 
 	public void unlock(GamesClient client, String id) {
 		client.getUnlockedAchievements().add(id);
+		Log.i(GamesClient.TAG, "achievement unlocked: " + id);
 	}
 
 	public void increment(GamesClient client, String id, int numSteps) {
 		Integer steps = client.getAchievementSteps().get(id);
 		client.getAchievementSteps().put(id, (steps == null ? 0 : steps) + numSteps);
+		Log.i(GamesClient.TAG, "achievement " + id + " steps: " + client.getAchievementSteps().get(id));
 	}
 
 	/**

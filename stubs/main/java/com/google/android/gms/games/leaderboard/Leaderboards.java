@@ -1,6 +1,7 @@
 package com.google.android.gms.games.leaderboard;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.android.gms.games.GamesClient;
 
@@ -15,6 +16,7 @@ public class Leaderboards {
 		if (best == null || score > best) {
 			client.getBestScores().put(leaderboardId, score);
 		}
+		Log.i(GamesClient.TAG, "leaderboard " + leaderboardId + " score: " + score + ", best: " + client.getBestScores().get(leaderboardId));
 	}
 
 	/**
