@@ -64,6 +64,7 @@ public class GalnofenServer {
 		httpServer = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
 		httpServer.createContext(path, this::handle);
 		answers.put("appLaunch", this::appLaunch);
+		IapApi.register(this);
 	}
 
 	/**

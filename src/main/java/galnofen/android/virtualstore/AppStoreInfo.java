@@ -20,6 +20,6 @@ public class AppStoreInfo {
      * @return the price as the app store shows it to the player, with its currency
      */
     public String getLocalPriceWithCurrency() {
-        throw new UnsupportedOperationException("not written yet");
+        return info.optString("localPrice") + " " + info.optString("localCurrency");
     }
 }

@@ -1,51 +1,81 @@
 package galnofen.android.appevent.impl;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * What is tracked of an in-app purchase.
+ * What is tracked of an in-app purchase: one package bought in one transaction, at the local price
+ * the app store gave (unknown until it is recorded).
  */
 public class TrackIapInfo {
+    private final String transactionId;
+    private final String appStore;
+    private final String appStoreSku;
+    private final String packageId;
+    private final String category;
+    private String currency;
+    private double price;
+
+    /**
+     * @param localPrice the local price recorded for the transaction, <code>{"value", "ccy"}</code> as JSON, or null
+     */
+    public TrackIapInfo(String transactionId, String appStore, String appStoreSku, String packageId, String category, String localPrice) {
+        this.transactionId = transactionId;
+        this.appStore = appStore;
+        this.appStoreSku = appStoreSku;
+        this.packageId = packageId;
+        this.category = category;
+        if (localPrice != null) {
+            try {
+                JSONObject json = new JSONObject(localPrice);
+                currency = json.optString("ccy", null);
+                price = json.optDouble("value", 0);
+            } catch (JSONException e) {
+            }
+        }
+    }
 
     public String getTransactionId() {
-        throw new UnsupportedOperationException("not written yet");
+        return transactionId;
     }
 
     public String getAppStore() {
-        throw new UnsupportedOperationException("not written yet");
+        return appStore;
     }
 
     public String getAppStoreSku() {
-        throw new UnsupportedOperationException("not written yet");
+        return appStoreSku;
     }
 
     public String getPackageId() {
-        throw new UnsupportedOperationException("not written yet");
+        return packageId;
     }
 
     public String getCategory() {
-        throw new UnsupportedOperationException("not written yet");
+        return category;
     }
 
     public String getCurrency() {
-        throw new UnsupportedOperationException("not written yet");
+        return currency;
     }
 
     public double getPrice() {
-        throw new UnsupportedOperationException("not written yet");
+        return price;
     }
 
     public double getRevenue() {
-        throw new UnsupportedOperationException("not written yet");
+        return price * getQuantity();
     }
 
     public double getTax() {
-        throw new UnsupportedOperationException("not written yet");
+        return 0;
     }
 
     public double getShippingCost() {
-        throw new UnsupportedOperationException("not written yet");
+        return 0;
     }
 
     public long getQuantity() {
-        throw new UnsupportedOperationException("not written yet");
+        return 1;
     }
 }

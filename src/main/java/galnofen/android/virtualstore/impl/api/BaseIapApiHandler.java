@@ -2,9 +2,11 @@ package galnofen.android.virtualstore.impl.api;
 
 import galnofen.android.core.GalnofenServices;
 import galnofen.android.core.api.handlers.BaseApiHandler;
+import galnofen.android.core.callback.CallbackCenter;
 
 /**
- * Base of the handlers of the IAP API calls.
+ * Base of the handlers of the IAP API calls: they hand the answers to the {@link IapApiCallback}s
+ * of the system channel.
  */
 public abstract class BaseIapApiHandler extends BaseApiHandler {
     private final GalnofenServices galnofenServices;
@@ -14,6 +16,7 @@ public abstract class BaseIapApiHandler extends BaseApiHandler {
     }
 
     public IapApiCallback getIapApiCallback() {
-        throw new UnsupportedOperationException("not written yet");
+        CallbackCenter callbackCenter = galnofenServices.getCallbackCenter();
+        return callbackCenter.getCallback(IapApiCallback.class, callbackCenter.getChannelManager().getSystemChannel());
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public final class PurchaseUpdatesResponse {
 	public enum RequestStatus {
-		SUCCESSFUL, FAILED, NOT_SUPPORTED
+		SUCCESSFUL, FAILED
 	}
 
 	private final RequestId requestId;

@@ -5,21 +5,15 @@ package com.amazon.device.iap.model;
  */
 public final class UserDataResponse {
 	public enum RequestStatus {
-		SUCCESSFUL, FAILED, NOT_SUPPORTED
+		SUCCESSFUL, FAILED
 	}
 
-	private final RequestId requestId;
 	private final RequestStatus requestStatus;
 	private final UserData userData;
 
-	public UserDataResponse(RequestId requestId, RequestStatus requestStatus, UserData userData) {
-		this.requestId = requestId;
+	public UserDataResponse(RequestStatus requestStatus, UserData userData) {
 		this.requestStatus = requestStatus;
 		this.userData = userData;
-	}
-
-	public RequestId getRequestId() {
-		return requestId;
 	}
 
 	public RequestStatus getRequestStatus() {
