@@ -67,6 +67,7 @@ public class GalnofenServer {
 		PushApi.register(this);
 		AppDataApi.register(this);
 		WebviewApi.register(this, httpServer, path);
+		IapApi.register(this);
 	}
 
 	/**
