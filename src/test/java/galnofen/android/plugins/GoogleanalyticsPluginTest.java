@@ -8,10 +8,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.util.Log;
 
 import com.bririfen.google.garfieldsAdventures.GameTestCase;
+import com.amazon.device.iap.PurchasingService;
 import com.bririfen.google.garfieldsAdventures.Garfield;
+import com.bririfen.google.garfieldsAdventures.galnofen.GarfieldGalnofenWrapper;
 import com.google.android.gms.analytics.CampaignTrackingService;
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -23,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import galnofen.android.Galnofen;
-import galnofen.android.appevent.AppEventCallback;
+import galnofen.android.appevent.AppEvents;
 import galnofen.android.util.Logger;
 
 import org.json.JSONObject;
@@ -113,7 +116,7 @@ public class GoogleanalyticsPluginTest extends GameTestCase {
 
 		assertEquals(0, analytics().getLogger().getLogLevel());
 		assertEquals(1, logged("GAv4", "setLocalDispatchPeriod (sec): 60").size());
-		Galnofen.getInstance().getGalnofenServices().getCallbackCenter().getCallback(AppEventCallback.class).onEvent("moreapps", null, garfield);
+		AppEvents.report("moreapps", null, garfield);
 		assertEquals("100.0", waitForHit("ec=moreapps").get("sf"));
 	}
 
@@ -143,14 +146,13 @@ public class GoogleanalyticsPluginTest extends GameTestCase {
 	@Test
 	public void eventsBecomeGaEventsWithTheirMappedDimensionsAndMetrics() throws Exception {
 		Garfield garfield = launch("{\"dimensions\":{\"level\":1},\"metrics\":{\"score\":2}}").get();
-		AppEventCallback appEvents = Galnofen.getInstance().getGalnofenServices().getCallbackCenter().getCallback(AppEventCallback.class);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("level", "3");
 		params.put("score", "1200");
-		appEvents.onEvent("moreapps", params, garfield);
+		AppEvents.report("moreapps", params, garfield);
 		params.put("score", "lots");
 		params.remove("level");
-		appEvents.onEvent("Offers", params, garfield);
+		AppEvents.report("Offers", params, garfield);
 
 		Map<String, String> moreapps = waitForHit("ec=moreapps");
 		assertEquals("event", moreapps.get("t"));
@@ -159,6 +161,23 @@ public class GoogleanalyticsPluginTest extends GameTestCase {
 		assertEquals("1200.0", moreapps.get("cm2"));
 		assertFalse(waitForHit("ec=Offers").containsKey("cm2"));
 		assertEquals(1, logged(Logger.TAG, "GoogleanalyticsPlugin: invalid metric : score").size());
+	}
+
+	@Test
+	public void aCompletedPurchaseSendsATransactionAndItsItem() throws Exception {
+		PackageInfo amazonStore = new PackageInfo();
+		amazonStore.packageName = "com.amazon.venezia";
+		shadowOf(application().getPackageManager()).installPackage(amazonStore);
+		launch("{\"trackIap\":true}");
+		PurchasingService.recordPurchase("garfield.10000cookies");
+		GarfieldGalnofenWrapper.buyCookiesCallback1();
+
+		Map<String, String> transaction = waitForHit("t=transaction");
+		Map<String, String> item = waitForHit("t=item");
+		assertEquals(transaction.get("ti"), item.get("ti"));
+		assertEquals("amazoniap 0.99 USD", transaction.get("ta") + " " + transaction.get("tr") + " " + transaction.get("cu"));
+		assertEquals("10000Cookies garfield.10000cookies cookies 0.99 1 USD", item.get("in") + " " + item.get("ic") + " " + item.get("iv")
+				+ " " + item.get("ip") + " " + item.get("iq") + " " + item.get("cu"));
 	}
 
 	@Test

@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLog;
  * <code>garfield.calls</code> (e.g. <code>galnofen.GarfieldGalnofenWrapper.buyCookiesCallback1,
  * gameservices.GarfieldLeaderboard.submitScoreEndless(1200)</code>, classes relative to this
  * package). Everything the game and Galnofen log, the native side's calls among it, is printed.
- * The device has Google's push service; {@link #push(String)} delivers its intents.
+ * The device has Google's push service, whose intents {@link #push(String)} delivers, and
+ * Amazon's store app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLoadingWebView.class)
@@ -40,9 +41,11 @@ public class GarfieldStart {
 		try {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
 					Manifest.permission.ACCESS_NETWORK_STATE);
-			PackageInfo googlePushService = new PackageInfo();
-			googlePushService.packageName = "com.google.android.gsf";
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(googlePushService);
+			for (String packageName : new String[] { "com.google.android.gsf", "com.amazon.venezia" }) {
+				PackageInfo installed = new PackageInfo();
+				installed.packageName = packageName;
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+			}
 			Robolectric.buildActivity(Garfield.class).setup();
 			idle(2);
 			for (String call : System.getProperty("garfield.calls", "").split(",")) {
