@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.bririfen.google.garfieldsAdventures.Garfield;
@@ -79,7 +80,7 @@ public class GooglepushPluginTest extends GameTestCase {
 	}
 
 	@Test
-	public void productMessagesWhileTheGameRunsAddToTheSavedTotalsAndShowTheDialog() {
+	public void messagesWhileTheGameRunsGrantProductsAndRouteMethodLinks() {
 		launch();
 		deliver("RECEIVE", "source", "console", "product", "pointsCookies", "qty", "50");
 		assertDialog("You have just earned 50 cookies", "Congragulations");
@@ -89,6 +90,11 @@ public class GooglepushPluginTest extends GameTestCase {
 		assertDialog("You have just earned 20 cookies", "Completed Tapjoy offer");
 		assertEquals(70, total("TotalPookyCoins"));
 		assertEquals(3, total("Lasagnas"));
+
+		List<Uri> methods = new ArrayList<Uri>();
+		Galnofen.getInstance().getGalnofenServices().getMethodHandlerRegistry().registerMethodHandler("bonus", methods::add);
+		deliver("RECEIVE", "galnofen", "{\"notification\":{\"link\":\"galnofen://bonus?qty=5\"}}");
+		assertEquals("5", methods.get(0).getQueryParameter("qty"));
 	}
 
 	@Test
