@@ -39,8 +39,4 @@ public class TakeoverEvent {
 	public void addException(TakeoverException exception) {
 		exceptions.add(exception);
 	}
-
-	public List<TakeoverException> getExceptions() {
-		return exceptions;
-	}
 }

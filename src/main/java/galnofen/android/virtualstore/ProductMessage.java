@@ -21,14 +21,6 @@ public class ProductMessage {
         return source;
     }
 
-    public String getProduct() {
-        return product;
-    }
-
-    public int getQuantity() {
-        return quantity;
-    }
-
     @Override
     public String toString() {
         return "Product:" + product + " qty:" + quantity + " source:" + source;
