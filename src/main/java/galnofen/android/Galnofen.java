@@ -188,10 +188,6 @@ public class Galnofen {
 		return galnofenServices;
 	}
 
-	public Activity getActivity() {
-		return activity;
-	}
-
 	/**
 	 * @return the first loaded plugin of that type, or null
 	 */

@@ -7,16 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A named group of callbacks in the {@link CallbackCenter}.
  */
 public class Channel {
-	private final String name;
 	private final CopyOnWriteArrayList<GalnofenCallback> callbacks = new CopyOnWriteArrayList<GalnofenCallback>();
-
-	Channel(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 
 	boolean add(GalnofenCallback callback) {
 		return callbacks.addIfAbsent(callback);

@@ -26,7 +26,7 @@ public class ChannelManager {
 	public Channel getChannel(String name) {
 		Channel channel = channels.get(name);
 		if (channel == null) {
-			channels.putIfAbsent(name, new Channel(name));
+			channels.putIfAbsent(name, new Channel());
 			channel = channels.get(name);
 		}
 		return channel;
