@@ -57,7 +57,7 @@ public class DownloadManager {
 		}
 	}
 
-	private synchronized ReentrantLock getLock(String fileName) {
+	private static synchronized ReentrantLock getLock(String fileName) {
 		if (!locks.containsKey(fileName)) {
 			locks.put(fileName, new ReentrantLock());
 		}

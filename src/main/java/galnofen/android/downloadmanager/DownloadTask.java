@@ -73,6 +73,8 @@ public class DownloadTask implements NetworkStatusChangeCallback {
 				}
 			}
 		};
+		// a waiting task is found by pause and cancel as a running one
+		taskMap.put(entry.getFileName(), this);
 		this.callbackCenter.addCallbackToSystemChannel(this);
 	}
 
@@ -127,7 +129,14 @@ public class DownloadTask implements NetworkStatusChangeCallback {
 				// some server will response with 200
 				// overwrite existing download file and start a new download
 				shouldAppendFile = false;
+				if (responseCode == 416) {
+					connection.disconnect();
+					isResume = false;
+					doDownload(entry);
+					return;
+				}
 			} else {
+				connection.disconnect();
 				throw new IOException("response code:" + responseCode);
 			}
 
@@ -149,6 +158,7 @@ public class DownloadTask implements NetworkStatusChangeCallback {
 
 					if (shouldPause.get()) {
 						LOGGER.d("%s paused", entry.getFileName());
+						entry.setStatus(Entry.STATUS.PAUSED);
 						getCallback().onDownloadPause(new DownloadEntry(entry));
 						return;
 					}

@@ -59,7 +59,7 @@ public class DownloadManagerTest extends GameTestCase {
 			}
 
 			public void onDownloadPause(DownloadEntry entry) {
-				heard.add(entry.getFileName() + " pause");
+				heard.add(entry.getFileName() + " pause " + entry.getStatus());
 			}
 
 			public void onDownloadFinish(DownloadEntry entry, DownloadManagerException error) {
@@ -100,6 +100,14 @@ public class DownloadManagerTest extends GameTestCase {
 	public void resumeAsksTheRestWhereTheServerAcceptsRangesAndAllElsewhere() throws Exception {
 		pauseAndResume(serve(true), "50000-");
 		pauseAndResume(serve(false), "");
+
+		FileServer files = serve(true);
+		pauseHalfway("whole", files);
+		Files.write(file("whole").toPath(), BIG);
+		manager.resume("whole");
+		waitFor("the download started again", () -> heard.contains("whole finish ok"));
+		assertEquals(Arrays.asList("", "100000-", ""), files.ranges);
+		assertArrayEquals(BIG, Files.readAllBytes(file("whole").toPath()));
 	}
 
 	private void pauseAndResume(FileServer files, String range) throws Exception {
@@ -131,6 +139,25 @@ public class DownloadManagerTest extends GameTestCase {
 			fail("canceled twice");
 		} catch (DownloadEntryNotFoundException e) {
 		}
+	}
+
+	@Test
+	public void pauseAndCancelReachADownloadWaitingForTheNetwork() throws Exception {
+		FileServer files = serve(true);
+		setOnline(false);
+		manager.download("waiting", files.url("big"), md5(BIG), null);
+		manager.download("dropped", files.url("small"), null, null);
+		manager.pause("waiting");
+		manager.cancel("dropped");
+		setOnline(true);
+		waitFor("the pause and the cancel", () -> heard.contains("waiting pause PAUSED") && heard.contains("dropped finish canceled"));
+		assertFalse(file("dropped").exists());
+		assertEquals(0, file("waiting").length());
+
+		manager.resume("waiting");
+		waitFor("the resumed download", () -> heard.contains("waiting finish ok"));
+		assertArrayEquals(BIG, Files.readAllBytes(file("waiting").toPath()));
+		assertEquals(1, manager.query().size());
 	}
 
 	@Test
@@ -184,7 +211,7 @@ public class DownloadManagerTest extends GameTestCase {
 		waitFor("half the file", () -> file(name).length() == BIG.length / 2);
 		manager.pause(name);
 		files.release();
-		waitFor("the pause", () -> heard.contains(name + " pause"));
+		waitFor("the pause", () -> heard.contains(name + " pause PAUSED"));
 		waitFor("the kept entry", () -> manager.query(name).get(0).getStatus() == STATUS.PAUSED);
 		assertEquals(BIG.length / 2, file(name).length());
 	}

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: a small HTTP file server on loopback that writes its headers as a web server does
- * ("Accept-Ranges: bytes" when it serves byte ranges), one thread per connection.
+ * ("Accept-Ranges: bytes" when it serves byte ranges, 416 for a range past the end), one thread per connection.
  */
 class FileServer implements Runnable {
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
@@ -76,6 +76,11 @@ class FileServer implements Runnable {
 			ranges.add(range);
 			int from = acceptRanges && !range.isEmpty() ? Integer.parseInt(range.substring(0, range.indexOf('-'))) : 0;
 			OutputStream out = client.getOutputStream();
+			if (from >= body.length) {
+				out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + body.length
+						+ "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				return;
+			}
 			out.write(((from > 0 ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-" + (body.length - 1)
 					+ "/" + body.length : "HTTP/1.1 200 OK") + "\r\nContent-Type: application/octet-stream\r\nContent-Length: "
 					+ (body.length - from) + (acceptRanges ? "\r\nAccept-Ranges: bytes" : "") + headers
