@@ -340,9 +340,15 @@ public class AppstatePlugin extends BaseSystemPlugin implements galnofen.android
 						}
 					}
 				} finally {
-					rlock.unlock();
-					log.d("getStateVH rlock unlocked");
+					// not held again when the write lock could not be had
+					if (rwlock.getReadHoldCount() > 0) {
+						rlock.unlock();
+						log.d("getStateVH rlock unlocked");
+					}
 				}
+			} else {
+				throw new AppStateTimeoutException(
+						"Unable to lock for reading / writing");
 			}
 			return vh;
 		} catch (InterruptedException e) {
@@ -426,6 +432,9 @@ public class AppstatePlugin extends BaseSystemPlugin implements galnofen.android
 					log.d("save wlock unlocked");
 				}
 
+			} else {
+				throw new AppStateTimeoutException(
+						"Unable to lock for reading / writing");
 			}
 		} catch (InterruptedException e) {
 			log.d("save wlock unable to lock for writing");

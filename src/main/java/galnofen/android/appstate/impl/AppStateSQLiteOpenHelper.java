@@ -65,8 +65,11 @@ public class AppStateSQLiteOpenHelper extends SQLiteOpenHelper
             @Override
             public Boolean call() throws Exception
             {
-                getDb().execSQL( SQL_CREATE_APPSTATE );
-                getDb().execSQL( SQL_CREATE_JOURNAL );
+                // execSQL runs the first statement only
+                for ( String sql : ( SQL_CREATE_APPSTATE + SQL_CREATE_JOURNAL ).split( ";" ) )
+                {
+                    getDb().execSQL( sql );
+                }
                 return true;
             }
         };

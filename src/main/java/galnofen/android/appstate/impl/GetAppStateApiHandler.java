@@ -95,6 +95,11 @@ public class GetAppStateApiHandler extends BaseApiHandler implements ApiHandler
     public void handleFailure( Api api, ApiPayload request )
     {
         final JSONObject appstate = request.getApiParams().getParams();
+        if ( appstate == null )
+        {
+            getCallback().onAppStateRestore( null, new AppStateRestoreException( AppStateException.RESTORE_FAIL ) );
+            return;
+        }
         String owner = getOwner(appstate.optString( "owner" ));
         String type =  request.getApiError().getType();
         String subtype = request.getApiError().getSubtype();

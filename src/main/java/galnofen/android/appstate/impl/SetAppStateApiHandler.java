@@ -91,7 +91,15 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler
         catch ( AppStateException e )
         {
             log.d( e );
-            getCallback( owner ).onAppStateBackup( owner, new AppStateBackupException( e ) );
+            if ( params.optBoolean( "replace", false ) )
+            {
+                getCallback( owner ).onAppStateRestore( owner, new AppStateRestoreException( e ) );
+                getStatusCallback().onRestoreFinish();
+            }
+            else
+            {
+                getCallback( owner ).onAppStateBackup( owner, new AppStateBackupException( e ) );
+            }
         }
         getStatusCallback().handleNextBackup();
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,6 +22,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import galnofen.android.Galnofen;
 import galnofen.android.app.UnauthorizedAccessCallback;
@@ -31,6 +34,7 @@ import galnofen.android.appstate.exception.AppStateBackupException;
 import galnofen.android.appstate.exception.AppStateException;
 import galnofen.android.appstate.exception.AppStateRestoreException;
 import galnofen.android.extensions.AppStateModule;
+import galnofen.android.plugins.AppstatePlugin;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -204,6 +208,33 @@ public class AppStateTest extends GameTestCase {
 		heard.clear();
 		appState.backup("ivy");
 		await("backup ivy");
+	}
+
+	@Test
+	public void aLockHeldPastItsTimeoutEndsTheCallInATimeout() throws Exception {
+		start();
+		saved("kim", "level", "1");
+		appState.set("kim", "coins", "3");
+		Field field = AppstatePlugin.class.getDeclaredField("rwlock");
+		field.setAccessible(true);
+		ReentrantReadWriteLock lock = (ReentrantReadWriteLock) field.get(appState);
+		CountDownLatch done = new CountDownLatch(1);
+		new Thread(() -> {
+			lock.readLock().lock();
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+			} finally {
+				lock.readLock().unlock();
+			}
+		}).start();
+		waitFor("another reader", () -> lock.getReadLockCount() == 1);
+		assertRefused("Unable to lock for reading / writing", () -> appState.get("kim", "hat"));
+		assertRefused("Unable to lock for reading / writing", () -> appState.save("kim"));
+		done.countDown();
+		appState.save("kim");
+		assertNotEquals("no row", stored("journal", "kim", "coins"));
+		assertEquals("1", appState.get("kim", "level"));
 	}
 
 	private ActivityController<Garfield> start() throws Exception {
