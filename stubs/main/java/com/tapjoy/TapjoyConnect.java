@@ -18,6 +18,7 @@ public class TapjoyConnect {
 
 	private boolean displayAdAutoRefresh = false;
 	private String displayAdSize = "320x50";
+	private boolean fullScreenAdFetched = false;
 	private final List<String> shown = new ArrayList<String>();
 
 	public static TapjoyConnect getTapjoyConnectInstance() {
@@ -54,10 +55,20 @@ public class TapjoyConnect {
 		notifier.getDisplayAdResponse(ad);
 	}
 
+	/**
+	 * Fetches a full-screen ad; {@link #showFullScreenAd()} shows it.
+	 */
 	public void getFullScreenAd(TapjoyFullScreenAdNotifier notifier) {
-		shown.add("fullScreenAd");
-		Log.i("Tapjoy", "shown: fullScreenAd");
+		fullScreenAdFetched = true;
 		notifier.getFullScreenAdResponse();
+	}
+
+	public void showFullScreenAd() {
+		if (fullScreenAdFetched) {
+			fullScreenAdFetched = false;
+			shown.add("fullScreenAd");
+			Log.i("Tapjoy", "shown: fullScreenAd");
+		}
 	}
 
 	public void showOffers() {

@@ -63,7 +63,7 @@ public class AdsAndGameServicesTest extends GameTestCase {
 		GarfieldTapjoy.displayTapjoyOfferWall();
 
 		assertTrue(tapjoy.isDisplayAdAutoRefresh());
-		assertEquals(Arrays.asList("displayAd 320x50", "fullScreenAd", "offers", "offers"), tapjoy.getShown().subList(shown, shown + 4));
+		assertEquals(Arrays.asList("displayAd 320x50", "fullScreenAd", "offers"), tapjoy.getShown().subList(shown, tapjoy.getShown().size()));
 		assertEquals(1, tapjoyLayout.getChildCount());
 	}
 

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import com.bririfen.google.garfieldsAdventures.galnofen.GarfieldGalnofenWrapper;
 
@@ -59,7 +60,7 @@ public class TakeoverTest extends GameTestCase {
 		ActivityController<GalnofenActivity> shown = shown();
 		assertEquals("https://support.example.com/garfieldsadventures?app=com.bririfen.google.garfieldsAdventures&version=1.0&device="
 				+ Build.MODEL + "&os=" + Build.VERSION.RELEASE, shadowOf((WebView) view(shown)).getLastLoadedUrl());
-		assertTrue(nativeCalls().contains("enableOperation()"));
+		waitForNativeCall("enableOperation()");
 		assertEquals(asList("event customersupport", "start customersupport", "load customersupport"), calls);
 
 		close(shown);
@@ -75,7 +76,7 @@ public class TakeoverTest extends GameTestCase {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://apps.example.com/bririfen", browser.getDataString());
 		assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
-		assertTrue(nativeCalls().contains("enableOperation()"));
+		waitForNativeCall("enableOperation()");
 		assertEquals(asList("event moreapps", "start moreapps", "load moreapps", "dismiss moreapps", "end moreapps"), calls);
 	}
 
@@ -121,15 +122,15 @@ public class TakeoverTest extends GameTestCase {
 	}
 
 	@Test
-	public void bannerAdIsLoadedAtTheGamesSizeIntoItsBannerLayout() {
+	public void bannerAdIsLoadedAtTheBottomOfItsBannerLayout() {
 		start();
 		GarfieldGalnofenWrapper.showBannerAds();
 		ViewGroup bannerLayout = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(1);
 		waitFor("the banner in the game's layout", () -> bannerLayout.getChildCount() == 1);
 		WebView banner = (WebView) bannerLayout.getChildAt(0);
-		float density = game.getResources().getDisplayMetrics().density;
-		assertEquals(Math.round(320 * density), banner.getLayoutParams().width);
-		assertEquals(Math.round(50 * density), banner.getLayoutParams().height);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) banner.getLayoutParams();
+		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, params.width);
 		assertEquals("https://ads.example.com/garfieldsadventures/banner?app=com.bririfen.google.garfieldsAdventures",
 				shadowOf(banner).getLastLoadedUrl());
 		assertEquals(asList("event Ads", "banner init Ads", "banner load Ads"), calls);

@@ -72,7 +72,7 @@ public class GarfieldTapjoy {
 					public void getFullScreenAdResponse() {
 						showToastMessage("getFullScreenAd success");
 
-						TapjoyConnect.getTapjoyConnectInstance().showOffers();
+						TapjoyConnect.getTapjoyConnectInstance().showFullScreenAd();
 					}
 
 					@Override

@@ -118,7 +118,7 @@ public class GarfieldGalnofenWrapper{
 						bannerads_layout_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						
 						mBannerAdsLayout.removeAllViews();
-						mBannerAdsLayout.addView(bannerAdResponse.getBannerAdView());
+						mBannerAdsLayout.addView(bannerAdResponse.getBannerAdView(), bannerads_layout_params);
 					}
 				});
 			}
@@ -144,7 +144,14 @@ public class GarfieldGalnofenWrapper{
 				{	
 					if(galnofenAppEvent == appEvent.eMoreApps || galnofenAppEvent == appEvent.eCustomerSupport)
 					{
-						GarfieldGalnofenWrapper.enableOperation();
+						((Garfield)mContext).runOnGLThread(new Runnable() {
+
+							@Override
+							public void run() 
+							{
+								GarfieldGalnofenWrapper.enableOperation();
+							}
+						});
 					}
 					takeoverResponse.showBuiltInView();
 						
