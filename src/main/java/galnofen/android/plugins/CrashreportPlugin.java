@@ -133,7 +133,8 @@ public class CrashreportPlugin extends BaseSystemPlugin implements galnofen.andr
 	@Override
 	public void onEnvarsUpdate() {
 		JSONObject envars = getEnvars();
-		CrashReport.setLogging(JsonHelper.traverse(envars, KEY_LOGCAT, KEY_ENABLED).asBoolean());
+		CrashReport.setLogging(JsonHelper.traverse(envars, KEY_LOGCAT, KEY_ENABLED).asBoolean()
+				&& getGalnofenContext().getContext().getPackageManager().checkPermission("android.permission.READ_LOGS", getGalnofenContext().getContext().getPackageName()) == PackageManager.PERMISSION_GRANTED);
 		int logSize = JsonHelper.traverse(envars, KEY_LOGCAT, KEY_LOGSIZE).asInt();
 		if (logSize > 0) {
 			CrashReport.setLogSize(logSize);

@@ -91,7 +91,7 @@ public class GoogleanalyticsPlugin extends BasePlugin
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : null);
+        final String applicationName = ai != null ? pm.getApplicationLabel(ai).toString() : null;
         return applicationName;
     }
 

@@ -86,7 +86,7 @@ public class GooglepushPlugin extends BasePlugin implements galnofen.android.cor
                     NotificationManager man = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                     man.cancelAll();
 
-                    intent.removeExtra("push");
+                    intent.removeExtra("galnofen+push");
 
                     JSONObject json = JsonHelper.fromBundle(pushIntent.getExtras());
 

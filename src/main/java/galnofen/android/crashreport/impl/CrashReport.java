@@ -71,8 +71,9 @@ public class CrashReport {
 	}
 
 	public static void sendReports() {
+		Cursor cursor = null;
 		try {
-			Cursor cursor = provider.find(COLUMNS);
+			cursor = provider.find(COLUMNS);
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				LinkedList<CrashData> crashList = new LinkedList<CrashData>();
@@ -87,10 +88,13 @@ public class CrashReport {
 				}
 				sendReports(crashList);
 			}
-			cursor.close();
 
 		} catch (Exception e) {
 			log.d(new GalnofenException(e));
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
