@@ -35,7 +35,7 @@ public class GarfieldTapjoy {
 			public void run() {
 		        // Turn on auto-refresh for Tapjoy Connect Display Ads 
 		        TapjoyConnect.getTapjoyConnectInstance().enableDisplayAdAutoRefresh(true);
-		        if (dpiValue >= 240 || screenSizeInches >= 7.0) {
+		        if (dpiValue >= DisplayMetrics.DENSITY_HIGH || screenSizeInches >= 7.0) {
 		            // Set the current display Ad size
 		        	TapjoyConnect.getTapjoyConnectInstance().setDisplayAdSize("768x90");
 		        } else {

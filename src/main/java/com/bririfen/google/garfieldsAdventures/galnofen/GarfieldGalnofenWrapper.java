@@ -170,12 +170,12 @@ public class GarfieldGalnofenWrapper{
 		}
 
 		@Override
-		public void onProductMessageReceive(ProductMessage cargo) {
+		public void onProductMessageReceive(ProductMessage productMessage) {
 			
-		    String eventMsg = cargo.toString(); 
+		    String eventMsg = productMessage.toString(); 
 		    String quantityVal = eventMsg.substring(eventMsg.indexOf("qty"),eventMsg.length()).split(" ")[0].split(":")[1];
 		    String eventType = "Congragulations";
-	        if(cargo.getSource().contentEquals("tapjoy"))
+	        if(productMessage.getSource().contentEquals("tapjoy"))
 	        {
 	            String productCurrency = eventMsg.substring(eventMsg.indexOf("Product"),eventMsg.length()).split(" ")[0].split(":")[1];
 	            if(productCurrency.contentEquals("pointsCookies"))
@@ -184,7 +184,7 @@ public class GarfieldGalnofenWrapper{
 	        		Cocos2dxHelper.setIntegerForKey(kKeyFOrPookyCoins, Cocos2dxHelper.getIntegerForKey(kKeyFOrPookyCoins, 0)+Integer.parseInt(quantityVal));
 	            }
 	        }    
-	        else if(cargo.getSource().contentEquals("console"))
+	        else if(productMessage.getSource().contentEquals("console"))
 	        {
 	            String productCurrency = eventMsg.substring(eventMsg.indexOf("Product"),eventMsg.length()).split(" ")[0].split(":")[1];
 	            if(productCurrency.contentEquals("pointsCookies"))
@@ -235,7 +235,7 @@ public class GarfieldGalnofenWrapper{
 	    }
 
 		@Override
-		public void onProductsQuery(List<Product> arg0,VirtualStoreException arg1) {
+		public void onProductsQuery(List<Product> products,VirtualStoreException error) {
 						
 		}
 
@@ -721,19 +721,19 @@ public class GarfieldGalnofenWrapper{
 	
 	public static boolean hasOffers()
 	{
-        Boolean boolval=false;
+        Boolean offersEnabled=false;
         if(isOnline)
         {
             try
    	         {
-	            JSONObject jsonObj1 = (JSONObject) Galnofen.getCargo().get("SpecialOffers");
-	            boolval=(Boolean)jsonObj1.getBoolean("Enabled");
+	            JSONObject specialOffers = (JSONObject) Galnofen.getCargo().get("SpecialOffers");
+	            offersEnabled=specialOffers.getBoolean("Enabled");
 	         } catch (JSONException exception) {
 	            // handle for invalid offer
 	             exception.printStackTrace();
 	         }
         }
-        return boolval;
+        return offersEnabled;
 	}
 	
 	public static void reportTapjoyEvent(String tapjoyEvent)
