@@ -52,7 +52,7 @@ public class DownloadManager {
 		this.entryAdapter = new FileStorageEntryAdapter(context);
 
 		// disable HTTP keep-alive on API levels below 8
-		if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 	}

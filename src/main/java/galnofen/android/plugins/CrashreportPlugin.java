@@ -1,5 +1,6 @@
 package galnofen.android.plugins;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -114,7 +115,7 @@ public class CrashreportPlugin extends BaseSystemPlugin implements galnofen.andr
 	@Override
 	public void onCallbackAdd(GalnofenCallback callback) {
 		if (callback instanceof CrashReportCallback) {
-			SharedPreferences settings = getGalnofenContext().getContext().getSharedPreferences("crashReport", 0);
+			SharedPreferences settings = getGalnofenContext().getContext().getSharedPreferences("crashReport", Context.MODE_PRIVATE);
 	        boolean crashDetect = settings.getBoolean(KEY_CRASHDETECT, false); 
 			if (crashDetect) {
 				CrashReportCallback ccallback = this.getCallbackCenter().getCallback(CrashReportCallback.class);

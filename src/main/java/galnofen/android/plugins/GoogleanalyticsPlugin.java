@@ -110,7 +110,7 @@ public class GoogleanalyticsPlugin extends BasePlugin
             GoogleAnalytics gaInstance = GoogleAnalytics.getInstance(getGalnofenContext().getContext().getApplicationContext());
 
             if (getEnvars().optBoolean("debug", false)) {
-                gaInstance.getLogger().setLogLevel(0);
+                gaInstance.getLogger().setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE);
             }
 
             if (getEnvars().optBoolean("dryRun", false)) {

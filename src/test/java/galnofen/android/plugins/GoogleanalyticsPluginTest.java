@@ -114,7 +114,7 @@ public class GoogleanalyticsPluginTest extends GameTestCase {
 		assertNull(first.get("sf"));
 		assertTrue(analytics().isDryRunEnabled());
 
-		assertEquals(0, analytics().getLogger().getLogLevel());
+		assertEquals(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE, analytics().getLogger().getLogLevel());
 		assertEquals(1, logged("GAv4", "setLocalDispatchPeriod (sec): 60").size());
 		AppEvents.report("moreapps", null, garfield);
 		assertEquals("100.0", waitForHit("ec=moreapps").get("sf"));
