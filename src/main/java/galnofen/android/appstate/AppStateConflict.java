@@ -65,7 +65,7 @@ public class AppStateConflict {
 	public JSONObject getData(){ return JsonHelper.traverse(appstate, "appState", "data").asJSONObject(); }
 	
 	public void restore(){
-		AppStateStatusCallback appStateStatusCallback =  (AppStateStatusCallback)callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
+		AppStateStatusCallback appStateStatusCallback =  callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
 		appStateStatusCallback.onRestoreStart();
 		boolean opSuccess = false;
 		try {
@@ -97,7 +97,7 @@ public class AppStateConflict {
 	}
 	
 	public void replace(){
-		AppStateStatusCallback appStateStatusCallback =  (AppStateStatusCallback)callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
+		AppStateStatusCallback appStateStatusCallback =  callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
 		appStateStatusCallback.onRestoreStart();
 		if(hasData()){
 			JSONObject app = openHelper.getAppState(owner);
@@ -148,7 +148,7 @@ public class AppStateConflict {
 		}
 		channels[i] = callbackCenter.getChannelManager().getDefaultChannel();
 		channels[i+1] = callbackCenter.getChannelManager().getSystemChannel();
-		return (AppStateCallback) callbackCenter.getCallback(AppStateCallback.class, channels);
+		return callbackCenter.getCallback(AppStateCallback.class, channels);
 	}
 	
 }

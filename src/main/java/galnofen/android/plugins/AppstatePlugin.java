@@ -326,8 +326,7 @@ public class AppstatePlugin extends BaseSystemPlugin implements galnofen.android
 								value = openHelper.getAppStateByKey(key);
 
 								if (value != null) {
-									String tempValue = value;
-									vh = new ValueHolder(tempValue,
+									vh = new ValueHolder(value,
 											encryptor, true);
 									cache.put(key, vh);
 								}

@@ -40,8 +40,7 @@ public class AppStateSQLiteOpenHelper extends SQLiteOpenHelper
     public void onCreate( SQLiteDatabase db )
     {
         sqlite = db;
-        final SQLiteDatabase sqliteDb = sqlite;
-        transaction( sqlPrepareTables(), sqliteDb );
+        transaction( sqlPrepareTables(), sqlite );
     }
 
     @Override

@@ -118,7 +118,7 @@ public class GetAppStateApiHandler extends BaseApiHandler implements ApiHandler
             channels[i] = callbackCenter.getChannel( owner[i] );
         channels[i] = callbackCenter.getChannelManager().getDefaultChannel();
         channels[i + 1] = callbackCenter.getChannelManager().getSystemChannel();
-        return (AppStateCallback) callbackCenter.getCallback( AppStateCallback.class, channels );
+        return callbackCenter.getCallback( AppStateCallback.class, channels );
     }
 
     private String getOwner( String owner )

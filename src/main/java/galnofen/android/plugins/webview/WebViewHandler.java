@@ -52,10 +52,10 @@ public class WebViewHandler implements WebviewPlugin.WebViewApiHandlerCallback, 
 
     public WebViewHandler(TakeoverRequest takeoverRequest, GalnofenWebViewConfiguration galnofenWebViewConfiguration,
         CallbackCenter callbackCenter, ApiManager apiManager, MethodHandlerRegistry methodHandlerRegistry,
-        DownloadManager downloadManagerRef)
+        DownloadManager downloadManager)
     {
         this.takeoverRequest = takeoverRequest;
-        this.downloadManagerRef = new WeakReference<DownloadManager>(downloadManagerRef);
+        this.downloadManagerRef = new WeakReference<DownloadManager>(downloadManager);
         takeoverId = takeoverRequest.getTakeoverId();
         this.galnofenWebViewConfiguration = galnofenWebViewConfiguration;
         this.callbackCenterRef = new WeakReference<CallbackCenter>(callbackCenter);
