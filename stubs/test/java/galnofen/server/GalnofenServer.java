@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -123,7 +124,7 @@ public class GalnofenServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestURI().getPath().substring(path.length());
 		JSONObject answer = new JSONObject();
-		int code = 200;
+		int code = HttpURLConnection.HTTP_OK;
 		try {
 			JSONObject request = new JSONObject(read(exchange.getRequestBody()));
 			calls.computeIfAbsent(method, m -> new CopyOnWriteArrayList<JSONObject>()).add(request);
@@ -135,7 +136,7 @@ public class GalnofenServer {
 		} catch (ApiError e) {
 			answer = error(e.type, e.subtype);
 		} catch (Exception e) {
-			code = 400;
+			code = HttpURLConnection.HTTP_BAD_REQUEST;
 			answer = error("BAD_REQUEST", String.valueOf(e.getMessage()));
 		}
 		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -304,7 +305,7 @@ public class AppStateTest extends GameTestCase {
 	 * @return the value stored for a name, as it is in the database
 	 */
 	private static String stored(String table, String owner, String name) {
-		SQLiteDatabase db = application().openOrCreateDatabase("GalnofenAppState-" + application().getPackageName() + ".db", 0, null);
+		SQLiteDatabase db = application().openOrCreateDatabase("GalnofenAppState-" + application().getPackageName() + ".db", Context.MODE_PRIVATE, null);
 		try (Cursor c = db.rawQuery("select value from " + table + " where owner = ? and name = ?", new String[] { owner, name })) {
 			return c.moveToFirst() ? c.getString(0) : "no row";
 		} finally {
@@ -326,7 +327,7 @@ public class AppStateTest extends GameTestCase {
 		connection.setDoOutput(true);
 		connection.getOutputStream().write(new JSONObject().put("header", new JSONObject().put("deviceName", "tablet")).put("params", params).toString()
 				.getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, connection.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
 	}
 
 	private static String sha1(String text) throws Exception {

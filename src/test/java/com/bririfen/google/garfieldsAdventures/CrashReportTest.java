@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -90,7 +91,7 @@ public class CrashReportTest extends GameTestCase {
 		launch();
 		Galnofen.setCallback((CrashReportCallback) () -> heard.add("second"));
 		assertEquals(Arrays.asList("first"), heard);
-		assertFalse(application().getSharedPreferences("crashReport", 0).getBoolean("previousCrashDetect", true));
+		assertFalse(application().getSharedPreferences("crashReport", Context.MODE_PRIVATE).getBoolean("previousCrashDetect", true));
 	}
 
 	@Test
@@ -133,7 +134,7 @@ public class CrashReportTest extends GameTestCase {
 		assertTrue(logged("CrashHandler: logcat -d -t 1000 GALNOFEN:V *:S"));
 		assertEquals(1, savedReports().size());
 		assertEquals(Arrays.asList("boom while offline", "boom while online"), handedOn);
-		assertTrue(application().getSharedPreferences("crashReport", 0).getBoolean("previousCrashDetect", false));
+		assertTrue(application().getSharedPreferences("crashReport", Context.MODE_PRIVATE).getBoolean("previousCrashDetect", false));
 	}
 
 	private static void crashOfflineAndClose(String message) {
@@ -174,7 +175,7 @@ public class CrashReportTest extends GameTestCase {
 
 	private static List<String> savedReports() {
 		List<String> stacktraces = new ArrayList<String>();
-		SQLiteDatabase db = application().openOrCreateDatabase("GalnofenCrashReport-" + application().getPackageName() + ".db", 0, null);
+		SQLiteDatabase db = application().openOrCreateDatabase("GalnofenCrashReport-" + application().getPackageName() + ".db", Context.MODE_PRIVATE, null);
 		try (Cursor c = db.rawQuery("select stacktrace from crashreport", null)) {
 			while (c.moveToNext()) {
 				stacktraces.add(c.getString(0));

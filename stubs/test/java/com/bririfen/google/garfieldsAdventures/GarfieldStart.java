@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public class GarfieldStart {
 					startActivities();
 				}
 			}
-			System.out.println("engine's user defaults: " + RuntimeEnvironment.getApplication().getSharedPreferences("cocos2dx.userdefaults", 0).getAll());
+			System.out.println("engine's user defaults: " + RuntimeEnvironment.getApplication().getSharedPreferences("cocos2dx.userdefaults", Context.MODE_PRIVATE).getAll());
 		} finally {
 			server.stop();
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.amazon.device.iap.PurchasingService;
@@ -102,7 +103,7 @@ public class PurchaseTest extends GameTestCase {
 		assertEquals(List.of("request 80000Lasagnas", "request 80000Cookies", "request 1000000Cookies",
 				"fail 1000000Cookies {error=Package 1000000Cookies not found}", "restore", "complete 80000Lasagnas 4.99 USD lasagnas",
 				"cancel 80000Cookies", "restored {packageIds=DoubleCookies}"), events);
-		String saved = application().getSharedPreferences("galnofen.store", 0)
+		String saved = application().getSharedPreferences("galnofen.store", Context.MODE_PRIVATE)
 				.getString("galnofen.android.virtualstore.impl.IapStore:" + completed.get(0).getTransactionId(), null);
 		assertTrue(saved, saved.contains("receiptId"));
 	}
