@@ -1,17 +1,20 @@
 package com.tapjoy;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the Tapjoy Connect SDK (an ad service, not rebuilt here). It keeps the display ad
- * settings the game gives it, answers each ad request with an empty view of the asked size, and
- * records (and logs under the tag <code>Tapjoy</code>) what it was asked to show.
+ * settings the game gives it, answers each ad request with a view of the asked size that shows one
+ * solid shape in place of the ad's art, and records (and logs under the tag <code>Tapjoy</code>)
+ * what it was asked to show.
  */
 public class TapjoyConnect {
 	private static final TapjoyConnect instance = new TapjoyConnect();
@@ -47,9 +50,14 @@ public class TapjoyConnect {
 	public void getDisplayAd(Activity activity, TapjoyDisplayAdNotifier notifier) {
 		String[] size = displayAdSize.split("x");
 		float density = activity.getResources().getDisplayMetrics().density;
-		View ad = new View(activity);
-		ad.setLayoutParams(new ViewGroup.LayoutParams(Math.round(Integer.parseInt(size[0]) * density),
-				Math.round(Integer.parseInt(size[1]) * density)));
+		int width = Math.round(Integer.parseInt(size[0]) * density);
+		int height = Math.round(Integer.parseInt(size[1]) * density);
+		GradientDrawable art = new GradientDrawable();
+		art.setColor(Color.rgb(0x2E, 0x7D, 0xD7));
+		art.setSize(width, height);
+		ImageView ad = new ImageView(activity);
+		ad.setImageDrawable(art);
+		ad.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 		shown.add("displayAd " + displayAdSize);
 		Log.i("Tapjoy", "shown: displayAd " + displayAdSize + (displayAdAutoRefresh ? ", auto-refresh" : ""));
 		notifier.getDisplayAdResponse(ad);
